@@ -1,5 +1,8 @@
 package com.lorrenia.suutakippro
 
+import android.content.Intent
+import android.os.Bundle
+import com.lorrenia.android.VoiceAssistantChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -9,7 +12,35 @@ import io.flutter.embedding.engine.FlutterEngine
  */
 class MainActivity : FlutterActivity() {
 
+    private var voiceAssistantChannel: VoiceAssistantChannel? = null
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        voiceAssistantChannel = VoiceAssistantChannel(this, flutterEngine)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleVoiceCommand(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleVoiceCommand(intent)
+    }
+
+    /**
+     * VoiceAssistantActivity has already stored the intake, so its id goes along and nothing is
+     * stored again.
+     */
+    private fun handleVoiceCommand(intent: Intent) {
+        if (!intent.hasExtra("voice_command_amount")) return
+        voiceAssistantChannel?.handleAddWaterIntent(Intent("com.lorrenia.ADD_WATER").apply {
+            putExtra("amount", intent.getIntExtra("voice_command_amount", 0))
+            putExtra("source", intent.getStringExtra("voice_command_source"))
+            putExtra("beverageId", intent.getStringExtra("voice_command_beverage_id"))
+            putExtra("intake_id", intent.getStringExtra("voice_command_intake_id"))
+        })
     }
 }

@@ -1,6 +1,6 @@
 package com.lorrenia.suutakippro
 
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,7 +9,9 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
 
     @Test
-    fun launchConfiguresTheEngine() {
-        assertNotNull(launchMain().get().flutterEngine)
+    fun launchConfiguresTheEngineWithEveryChannel() {
+        val activity = launchMain().get()
+
+        assertFalse(activity.dartCall("voice_assistant_channel", "voiceCommandError").notImplemented)
     }
 }

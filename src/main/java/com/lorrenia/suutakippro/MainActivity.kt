@@ -2,9 +2,12 @@ package com.lorrenia.suutakippro
 
 import android.content.Intent
 import android.os.Bundle
+import com.lorrenia.android.BatteryOptHelper
+import com.lorrenia.android.NativeNotifManager
 import com.lorrenia.android.VoiceAssistantChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * The app's Flutter screen. It joins the native parts to the Dart side through method channels and
@@ -17,6 +20,47 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         voiceAssistantChannel = VoiceAssistantChannel(this, flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+
+        val notifManager = NativeNotifManager(this)
+        MethodChannel(messenger, "native_notifications").setMethodCallHandler { call, result ->
+            val args = call.arguments as? Map<*, *>
+            when (call.method) {
+                "scheduleNotification" -> {
+                    notifManager.scheduleNotification(
+                        args!!["notificationId"] as Int,
+                        args["title"] as String,
+                        args["message"] as String,
+                        (args["triggerAtMillis"] as Number).toLong(),
+                        args["soundEnabled"] as Boolean,
+                        args["vibrationEnabled"] as Boolean
+                    )
+                    result.success(null)
+                }
+                "cancelNotification" -> {
+                    notifManager.cancelNotification(args!!["notificationId"] as Int)
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
+
+        MethodChannel(messenger, "battery_optimization").setMethodCallHandler { call, result ->
+            when (call.method) {
+                "isBatteryOptimizationDisabled" -> result.success(BatteryOptHelper.isBatteryOptimizationDisabled(this))
+                "requestIgnoreBatteryOptimization" -> {
+                    BatteryOptHelper.requestIgnoreBatteryOptimization(this)
+                    result.success(null)
+                }
+                "openBatterySettings" -> {
+                    BatteryOptHelper.openBatterySettings(this)
+                    result.success(null)
+                }
+                "getBatteryInstructions" -> result.success(BatteryOptHelper.getBatteryInstructions())
+                "isAggressiveOemDevice" -> result.success(BatteryOptHelper.isAggressiveOemDevice())
+                else -> result.notImplemented()
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

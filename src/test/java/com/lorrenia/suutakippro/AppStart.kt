@@ -34,6 +34,7 @@ class AppStart {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         println("MainActivity started, engine configured: ${main.get().flutterEngine != null}")
+        println("Battery instructions: ${main.get().dartCall("battery_optimization", "getBatteryInstructions").value}")
 
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("lorrenia://add-water?amount=330"))
         val voice = Robolectric.buildActivity(VoiceAssistantActivity::class.java, link).create().get()

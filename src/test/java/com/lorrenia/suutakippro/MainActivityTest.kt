@@ -13,5 +13,7 @@ class MainActivityTest {
         val activity = launchMain().get()
 
         assertFalse(activity.dartCall("voice_assistant_channel", "voiceCommandError").notImplemented)
+        assertFalse(activity.dartCall("native_notifications", "cancelNotification", mapOf("notificationId" to 1)).notImplemented)
+        assertFalse(activity.dartCall("battery_optimization", "isAggressiveOemDevice").notImplemented)
     }
 }

@@ -2,12 +2,17 @@ package com.lorrenia.suutakippro
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import com.lorrenia.NotificationWorker
 import com.lorrenia.android.BatteryOptHelper
 import com.lorrenia.android.NativeNotifManager
 import com.lorrenia.android.VoiceAssistantChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.TimeUnit
 
 /**
  * The app's Flutter screen. It joins the native parts to the Dart side through method channels and
@@ -65,6 +70,12 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // KEEP: a restart of the app leaves the queued health check as it is.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            "notification_health_check",
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<NotificationWorker>(15, TimeUnit.MINUTES).build()
+        )
         handleVoiceCommand(intent)
     }
 

@@ -3,6 +3,7 @@ package com.lorrenia.suutakippro
 import android.content.Intent
 import android.net.Uri
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import com.lorrenia.VoiceAssistantActivity
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Test
@@ -35,6 +36,8 @@ class AppStart {
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         println("MainActivity started, engine configured: ${main.get().flutterEngine != null}")
         println("Battery instructions: ${main.get().dartCall("battery_optimization", "getBatteryInstructions").value}")
+        val health = WorkManager.getInstance(app).getWorkInfosForUniqueWork("notification_health_check").get()
+        println("Notification health check: ${health.map { it.state }}")
 
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("lorrenia://add-water?amount=330"))
         val voice = Robolectric.buildActivity(VoiceAssistantActivity::class.java, link).create().get()

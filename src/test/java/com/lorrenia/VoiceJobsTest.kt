@@ -10,6 +10,7 @@ import com.lorrenia.suutakippro.dartCall
 import com.lorrenia.suutakippro.launchMain
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -86,7 +87,7 @@ class VoiceJobsTest {
         assertEquals(2, received.size)
         val pending = JSONArray(prefs.getString("pending_sync", null))
         assertEquals(1, pending.length())
-        assertEquals(200, org.json.JSONObject(pending.getString(0)).getInt("amount"))
+        assertEquals(200, JSONObject(pending.getString(0)).getInt("amount"))
         assertEquals(530, prefs.getInt("daily_total_${dayOf(id)}", 0))
     }
 
@@ -97,7 +98,7 @@ class VoiceJobsTest {
 
         Robolectric.buildService(WaterBackgroundService::class.java, intent).create().startCommand(0, 1)
 
-        val entry = org.json.JSONObject(JSONArray(prefs.getString("pending_sync", null)).getString(0))
+        val entry = JSONObject(JSONArray(prefs.getString("pending_sync", null)).getString(0))
         assertEquals(400, entry.getInt("amount"))
         assertEquals("google_assistant", entry.getString("source"))
     }

@@ -2,11 +2,10 @@
 // [dartMain], when set, plays the app's Dart code and is run on each new engine.
 package io.flutter.embedding.engine
 
-import android.content.Context
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 
-class FlutterEngine(context: Context) {
+class FlutterEngine {
 
     val dartExecutor = DartExecutor()
 

@@ -117,7 +117,7 @@ class VoiceAssistantActivity : Activity() {
         }
 
         val amountString = intent.extras?.get("amount")?.toString()
-        parseAmountText(amountString, glassAmount)?.let { return it }
+        parseNumberWithUnit(amountString, intent.extras?.getString("unit"), glassAmount)?.let { return it }
 
         val dataAmount = intent.data?.getQueryParameter("amount")
         parseNumberWithUnit(dataAmount, intent.data?.getQueryParameter("unit"), glassAmount)?.let {
@@ -173,10 +173,10 @@ class VoiceAssistantActivity : Activity() {
     fun parseNumberWithUnit(text: String?, unitHint: String?, glassAmount: Int): Int? {
         if (text.isNullOrBlank()) return null
         // Only the first number in the text counts, and a comma is read as a decimal point. "1,5
-        // litre" yields 1.5.
-        val numberMatch = Regex("(\\d+(?:[.,]\\d+)?)").find(text)
+        // litre" yields 1.5, and the word after it is the unit when no hint is given.
+        val numberMatch = Regex("(\\d+(?:[.,]\\d+)?)\\s*(\\p{L}*)").find(text)
         val value = numberMatch?.groupValues?.get(1)?.replace(',', '.')?.toDoubleOrNull() ?: return null
-        return convertToMl(value, unitHint, glassAmount)
+        return convertToMl(value, unitHint ?: numberMatch.groupValues[2], glassAmount)
     }
 
     /**
@@ -244,6 +244,7 @@ class VoiceAssistantActivity : Activity() {
             "hydration.amount",
             "hydration.volume"
         )
+        val unitKeys = listOf("unit", "units", "measurementUnit", "drinkUnit")
 
         for (key in candidateKeys) {
             if (!extras.containsKey(key)) continue
@@ -254,11 +255,11 @@ class VoiceAssistantActivity : Activity() {
                     for (item in value) {
                         when (item) {
                             is Bundle -> findAmountInBundle(item, glassAmount)?.let { return it }
-                            else -> convertValue(item, glassAmount)?.let { return it }
+                            else -> convertValue(item, glassAmount, findUnit(extras, unitKeys))?.let { return it }
                         }
                     }
                 }
-                else -> convertValue(value, glassAmount)?.let { return it }
+                else -> convertValue(value, glassAmount, findUnit(extras, unitKeys))?.let { return it }
             }
         }
 
@@ -272,7 +273,6 @@ class VoiceAssistantActivity : Activity() {
         }
 
         val amountKeys = listOf("amount", "quantity", "drinkAmount", "drinkVolume", "hydration_amount")
-        val unitKeys = listOf("unit", "units", "measurementUnit", "drinkUnit")
         val fallbackAmount = findNumber(extras, amountKeys)
         if (fallbackAmount != null && fallbackAmount > 0) {
             val fallbackUnit = findUnit(extras, unitKeys)
@@ -362,13 +362,13 @@ class VoiceAssistantActivity : Activity() {
         return null
     }
 
-    fun convertValue(value: Any?, glassAmount: Int): Int? {
+    fun convertValue(value: Any?, glassAmount: Int, unitHint: String? = null): Int? {
         return when (value) {
-            is Int -> convertToMl(value.toDouble(), null, glassAmount)
-            is Long -> convertToMl(value.toDouble(), null, glassAmount)
-            is Double -> convertToMl(value, null, glassAmount)
-            is Float -> convertToMl(value.toDouble(), null, glassAmount)
-            is String -> parseAmountText(value, glassAmount)
+            is Int -> convertToMl(value.toDouble(), unitHint, glassAmount)
+            is Long -> convertToMl(value.toDouble(), unitHint, glassAmount)
+            is Double -> convertToMl(value, unitHint, glassAmount)
+            is Float -> convertToMl(value.toDouble(), unitHint, glassAmount)
+            is String -> parseNumberWithUnit(value, unitHint, glassAmount)
             else -> null
         }
     }
@@ -451,7 +451,7 @@ class VoiceAssistantActivity : Activity() {
     companion object {
         private val mlPattern = Regex("(\\d+(?:[.,]\\d+)?)\\s*(ml|mil|mililitre|mililiter|milliliter|milliliters?)")
         private val cupPattern = Regex("(\\d+(?:[.,]\\d+)?)\\s*(bardak|bardagi|glass(?:es)?|cup(?:s)?|kupa)")
-        private val literPattern = Regex("(\\d+(?:[.,]\\d+)?)\\s*(l|lt|litre|liter|liters?)")
+        private val literPattern = Regex("(\\d+(?:[.,]\\d+)?)\\s*(l|lt|litres?|liters?)\\b")
         private val ouncePattern = Regex("(\\d+(?:[.,]\\d+)?)\\s*(oz|ounce|ounces|fluid\\s?ounces?)")
 
         private val mlUnits = setOf("ml", "milliliter", "milliliters", "mil", "mililitre", "mililiter")

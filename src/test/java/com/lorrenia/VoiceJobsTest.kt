@@ -135,6 +135,13 @@ class VoiceJobsTest {
         assertEquals(500, voice.parseVolumeText("0,5 l", 250))
         assertEquals(300, voice.parseVolumeText("300", 250))
         assertNull(voice.parseVolumeText("30", 250))
+        // A word after the count that starts with l is not litres; "litres" still is.
+        assertNull(voice.parseVolumeText("2 large glasses", 250))
+        assertEquals(1500, voice.parseVolumeText("1.5 litres", 250))
+        // A flat amount takes its separate unit; a text amount takes its own unit or the unit extra.
+        assertEquals(2000, voice.resolveAmount(Intent().putExtra("drinkAmount", 2).putExtra("drinkUnit", "liter"), null))
+        assertEquals(1500, voice.resolveAmount(Intent().putExtra("amount", "1.5 litres"), null))
+        assertEquals(2000, voice.resolveAmount(Intent().putExtra("amount", "about 2").putExtra("unit", "l"), null))
         // A nested assistant bundle with its own unit.
         val serving = Bundle().apply { putDouble("value", 0.75); putString("unit", "liter") }
         assertEquals(750, voice.resolveAmount(Intent().putExtra("foodObservation.servingSize", serving), null))

@@ -245,6 +245,7 @@ class VoiceAssistantActivity : Activity() {
             "hydration.volume"
         )
         val unitKeys = listOf("unit", "units", "measurementUnit", "drinkUnit")
+        val fallbackUnit = findUnit(extras, unitKeys)
 
         for (key in candidateKeys) {
             if (!extras.containsKey(key)) continue
@@ -255,11 +256,11 @@ class VoiceAssistantActivity : Activity() {
                     for (item in value) {
                         when (item) {
                             is Bundle -> findAmountInBundle(item, glassAmount)?.let { return it }
-                            else -> convertValue(item, glassAmount, findUnit(extras, unitKeys))?.let { return it }
+                            else -> convertValue(item, glassAmount, fallbackUnit)?.let { return it }
                         }
                     }
                 }
-                else -> convertValue(value, glassAmount, findUnit(extras, unitKeys))?.let { return it }
+                else -> convertValue(value, glassAmount, fallbackUnit)?.let { return it }
             }
         }
 
@@ -275,7 +276,6 @@ class VoiceAssistantActivity : Activity() {
         val amountKeys = listOf("amount", "quantity", "drinkAmount", "drinkVolume", "hydration_amount")
         val fallbackAmount = findNumber(extras, amountKeys)
         if (fallbackAmount != null && fallbackAmount > 0) {
-            val fallbackUnit = findUnit(extras, unitKeys)
             return convertToMl(fallbackAmount, fallbackUnit, glassAmount)
         }
 

@@ -127,15 +127,15 @@ class VoiceAssistantChannel(
             prefs.edit().putBoolean("enabled", false).apply()
             // Removes every dynamic shortcut of the app, not only the one under the stored
             // actionId.
-            cancelReminder()
+            removeAllShortcuts()
             result.success(null)
         } catch (e: Exception) {
             result.error("DISABLE_ERROR", e.message, null)
         }
     }
 
-    private fun postAddWaterShortcut(amount: Int, title: String, actionId: String, intentName: String) {
-        // Fixed Turkish and English phrases come first. Then title and intentName are added,
+    private fun postAddWaterShortcut(amount: Int, title: String, actionId: String, queryPattern: String) {
+        // Fixed Turkish and English phrases come first. Then title and queryPattern are added,
         // trimmed and lowercased, with blank ones skipped.
         val keywords = mutableListOf(
             "su ekle",
@@ -145,7 +145,7 @@ class VoiceAssistantChannel(
             "log water",
             "water intake"
         )
-        listOf(title, intentName).forEach { value ->
+        listOf(title, queryPattern).forEach { value ->
             val normalized = value.trim().lowercase(Locale.getDefault())
             if (normalized.isNotEmpty()) {
                 keywords += normalized
@@ -165,7 +165,7 @@ class VoiceAssistantChannel(
             putExtra("amount", amount)
             putExtra("source", "google_assistant")
             putExtra("assistant", "google_assistant")
-            putExtra("query", intentName)
+            putExtra("query", queryPattern)
         }
 
         // actionId is the shortcut id, so pushing again with the same id updates that shortcut
@@ -225,7 +225,7 @@ class VoiceAssistantChannel(
         }
     }
 
-    private fun cancelReminder() {
+    private fun removeAllShortcuts() {
         ShortcutManagerCompat.removeAllDynamicShortcuts(context)
     }
 }

@@ -96,8 +96,6 @@ class CustomNotificationReceiver : BroadcastReceiver() {
         )
         
         // Build notification with explicit sound
-        val soundUriCompat = Uri.parse("android.resource://${context.packageName}/raw/water_reminder")
-        
         // The channel id must match the channel created above. From Android 8.0, the channel's
         // sound and importance apply instead of the builder's sound, priority and defaults.
         val builder = NotificationCompat.Builder(context, "suu_water_reminders")
@@ -111,7 +109,7 @@ class CustomNotificationReceiver : BroadcastReceiver() {
             
         // Only add sound if enabled
         if (soundEnabled) {
-            builder.setSound(soundUriCompat) // Explicitly set sound URI
+            builder.setSound(soundUri) // Explicitly set sound URI
         }
         
         // Add vibration

@@ -24,9 +24,7 @@ class NotificationWorker(
         return try {
             Log.d("NotificationWorker", "⏰ NotificationWorker çalıştı — bildirim durumu kontrol ediliyor")
             
-            val appCtx = applicationContext
-            
-            val isBatteryOk = BatteryOptHelper.isBatteryOptimizationDisabled(appCtx)
+            val isBatteryOk = BatteryOptHelper.isBatteryOptimizationDisabled(applicationContext)
             
             // If battery optimization enabled AND aggressive OEM detected
             if (!isBatteryOk && BatteryOptHelper.isAggressiveOemDevice()) {

@@ -135,7 +135,6 @@ class VoiceAssistantActivity : Activity() {
      */
     fun launchMainWithIntake(amount: Int, source: String, language: String?, beverageId: String = "water") {
         val safeAmount = if (amount > 0) amount else getGlassAmount()
-        val actualLanguage = language ?: Locale.getDefault().language
 
         val saved = VoiceIntakeStorage.saveVoiceIntake(applicationContext, safeAmount, source, beverageId)
         // If storage returns no id, the current time in milliseconds is used, so MainActivity

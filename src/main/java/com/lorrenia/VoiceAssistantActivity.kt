@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import com.lorrenia.suutakippro.MainActivity
@@ -48,7 +47,7 @@ class VoiceAssistantActivity : Activity() {
         }
 
         when (intent.action) {
-            "android.intent.action.VIEW" -> processIntent(intent, "gemini")
+            Intent.ACTION_VIEW -> processIntent(intent, "gemini")
             "com.lorrenia.ADD_WATER" -> processIntent(intent, "google_assistant")
             else -> {
                 if (intent.hasExtra("amount")) {
